@@ -1,3 +1,5 @@
+package am.mediastre.mediastreamplatformsdkandroid
+
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -190,6 +192,7 @@ class MediastreamCustomPlayerControlView @JvmOverloads constructor(
             position
         )
         if (isDvrMode) {
+            durationText?.visibility = VISIBLE
             durationText?.text = Util.getStringForTime(
                 StringBuilder(),
                 Formatter(),

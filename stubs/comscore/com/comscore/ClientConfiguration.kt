@@ -1,0 +1,6 @@
+/*
+ * Stand-in for com.comscore.ClientConfiguration (see ComscoreStandIn.kt).
+ */
+package com.comscore
+
+abstract class ClientConfiguration
