@@ -12,7 +12,7 @@ internal suspend fun MediastreamPlayer.checkAndPreparePlayerBlock(config: Medias
     if (mediaInfo?.player?.adblock_detector == true) {
         msContextWithoutLocale?.let {
             val isUserUsingAdBlock = adBlockCheck(it, "admob.com")
-            if (!isUserUsingAdBlock) {
+            if (isUserUsingAdBlock) {
                 val title = msContext?.getString(R.string.error_title) ?: "ERROR"
                 val message = msContext?.getString(R.string.ad_blocker_message) ?: "It seems you're using an ad blocker. Please disable it to continue using the app."
                 val positiveBtnText = msContext?.getString(R.string.retry) ?: "Retry"

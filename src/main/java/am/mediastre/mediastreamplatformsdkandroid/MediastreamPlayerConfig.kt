@@ -16,6 +16,8 @@ class MediastreamPlayerConfig {
 
     enum class Environment { DEV, PRODUCTION }
 
+    /** The content to play: its id on the platform, with [type] (VOD or LIVE). */
+    var id: String? = null
     var playerId: String? = null
     var type: VideoTypes = VideoTypes.VOD
     var playerType: PlayerType = PlayerType.VIDEO
@@ -42,4 +44,11 @@ class MediastreamPlayerConfig {
     var drmData: DrmData? = null
     var showVerticalLikeButton: Boolean = false
     var showVerticalShareButton: Boolean = false
+
+    /** Base URL of the platform that serves the media configuration (the player's EMBED_HOST). */
+    var embedHost: String = "https://embed.media.example"
+    /** Base URL of the Google DAI stream API that resolves DAI asset keys. */
+    var daiHost: String = "https://dai.google.com"
+    /** Base URL of the analytics collector that takes the player's events. */
+    var collectorHost: String = "https://collector.media.example"
 }

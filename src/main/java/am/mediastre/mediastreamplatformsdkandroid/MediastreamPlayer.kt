@@ -1,0 +1,419 @@
+package am.mediastre.mediastreamplatformsdkandroid
+
+import am.mediastre.mediastreamplatformsdkandroid.itg.MITGComponent as ItgComponent
+import am.mediastre.mediastreamplatformsdkandroid.model.config.ConfigMain
+import am.mediastre.mediastreamplatformsdkandroid.model.config.MediaInfoConfig
+import am.mediastre.mediastreamplatformsdkandroid.playanywhere.PlayAnywhereComponent
+import am.mediastre.mediastreamplatformsdkandroid.utils.AdMuteParam
+import am.mediastre.mediastreamplatformsdkandroid.utils.Http
+import am.mediastre.mediastreamplatformsdkandroid.utils.Util
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.util.Xml
+import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ProgressBar
+
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+
+import com.google.ads.interactivemedia.v3.api.AdError
+import com.google.ads.interactivemedia.v3.api.AdEvent
+import com.google.gson.Gson
+
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import org.json.JSONObject
+import org.xmlpull.v1.XmlPullParser
+
+import java.io.IOException
+import java.net.InetAddress
+import java.net.UnknownHostException
+
+/**
+ * The player a host app embeds. It fetches the media configuration of [MediastreamPlayerConfig.id]
+ * from the platform, builds its ExoPlayer and media item, plays them in [playerView] and reports to
+ * the callbacks added with [addPlayerCallback]. Create it on the main thread; call [release] when done.
+ */
+class MediastreamPlayer(
+    val context: Context,
+    config: MediastreamPlayerConfig,
+    private val container: FrameLayout,
+    playerView: PlayerView,
+) {
+    val TAG = "MediastreamPlayer"
+    val EMBED_HOST: String = config.embedHost.trimEnd('/')
+
+    var msConfig: MediastreamPlayerConfig? = config
+    val msCallbacks = ArrayList<MediastreamPlayerCallback>()
+    // The library has no locale setting of its own, so its strings resolve in the host's context.
+    val msContext: Context? = context
+    val msContextWithoutLocale: Context? = context
+    var msPlayer: ExoPlayer? = null
+    var msplayerView: PlayerView? = playerView
+    var msMediaItem: MediaItem? = null
+    var mediaInfo: ConfigMain? = null
+    var mediaInfoConfig = MediaInfoConfig()
+    var internalMediaInfoConfig: MediaInfoConfig? = null
+    val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    var isFromSyncService = false
+
+    var pendigEmbedError: JSONObject? = null
+    var pendingError: String? = null
+
+    var isAdPlaying = false
+    var prerollPlayerForSsai: ExoPlayer? = null
+    var isPlaying = false
+    var isFromSeek = false
+    var dontSendPlayAtFirst = true
+    var collector: MediastreamPlayerCollector? = null
+    /** Position (ms) at which the current stretch of playback started. */
+    var fixedCurrentTime = 0L
+    /** Position (ms) of the shown player, kept current once a second while playing. */
+    var playerCurrentTime = 0L
+
+    var playAnywhereStatusListener: ((String) -> Unit)? = null
+    var MITGComponent: ItgComponent? = null
+
+    /** Resolves a host name for [adBlockCheck]. */
+    internal var hostResolver: (String) -> Array<InetAddress> = { InetAddress.getAllByName(it) }
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private var progressBar: ProgressBar? = null
+    private var videoUrl: String? = null
+    private var daiStreamUrl: String? = null
+    private var ssaiPrerollTag: String? = null
+    private var itgEnabled = false
+    private var serverSideAdsLoader: Deferred<String>? = null
+    private var adsLoader: Job? = null
+    private var currentTimeTicker: Runnable? = null
+    private var playAnywhere: PlayAnywhereComponent? = null
+
+    private val playerListener = object : Player.Listener {
+        // Play and pause of the content are reported as those of the SSAI preroll are.
+        private val playback = PrerollPlayerListener(this@MediastreamPlayer)
+
+        override fun onIsPlayingChanged(isPlaying: Boolean) = playback.onIsPlayingChanged(isPlaying)
+
+        override fun onPlaybackStateChanged(playbackState: Int) {
+            updateKeepScreenOn()
+            when (playbackState) {
+                Player.STATE_BUFFERING -> msCallbacks.forEach { it.onBuffering() }
+                Player.STATE_READY -> {
+                    coroutineScope.launch { hideProgressBar() }
+                    msCallbacks.forEach { it.onReady() }
+                }
+                Player.STATE_ENDED -> msCallbacks.forEach { it.onEnd() }
+            }
+        }
+
+        override fun onPlayerError(error: PlaybackException) {
+            val details = JSONObject().put("code", error.errorCodeName).put("message", error.message)
+            msCallbacks.forEach { it.onPlaybackErrors(details) }
+        }
+    }
+
+    init {
+        setup(config, false)
+    }
+
+    fun addPlayerCallback(callback: MediastreamPlayerCallback) {
+        msCallbacks.add(callback)
+    }
+
+    /**
+     * Loads [config]'s content: fetches its media configuration, then prepares and plays it. A reload
+     * (isReload) tells onPlayerReload first.
+     */
+    fun setup(config: MediastreamPlayerConfig, isReload: Boolean) {
+        msConfig = config
+        if (isReload) msCallbacks.forEach { it.onPlayerReload() }
+        msMediaItem = null
+        videoUrl = null
+        daiStreamUrl = null
+        coroutineScope.launch {
+            setProgressBarVisibility(true)
+            loadMediaInfo(config)
+            if (mediaInfo != null) msCallbacks.forEach { it.onNewSourceAdded(config) }
+            setupAfterConfig(isFromSetup = true, skipPrepare = false)
+        }
+    }
+
+    /**
+     * Reads the media configuration into [mediaInfo] and [mediaInfoConfig]. A failed fetch is kept
+     * as mediaInfoConfig.error, which the prepare step rethrows.
+     */
+    private suspend fun loadMediaInfo(config: MediastreamPlayerConfig) {
+        val url = "$EMBED_HOST/${config.type.name.lowercase()}/${config.id}.json"
+        try {
+            val text = withContext(Dispatchers.IO) { Http.get(url) }
+            val json = JSONObject(text)
+            mediaInfo = Gson().fromJson(text, ConfigMain::class.java)
+            mediaInfoConfig = MediaInfoConfig(
+                url = json.stringOrNull("url"),
+                source_id = json.stringOrNull("source_id"),
+                video_id = json.stringOrNull("video_id"),
+                google_dai_assetKey = json.stringOrNull("google_dai_assetKey"),
+                google_dai_assetKey_dash = json.stringOrNull("google_dai_assetKey_dash"),
+                errorMessage = json.stringOrNull("error_message"),
+                embedErrors = json.optJSONObject("embed_errors"),
+            )
+            ssaiPrerollTag = json.stringOrNull("ssai_preroll_tag")
+            itgEnabled = json.optJSONObject("itg")?.optBoolean("enabled") == true
+        } catch (e: Exception) {
+            Log.e(TAG, "media configuration not loaded from $url", e)
+            mediaInfo = null
+            mediaInfoConfig = MediaInfoConfig(error = e)
+        }
+    }
+
+    private fun JSONObject.stringOrNull(key: String): String? = if (isNull(key)) null else getString(key)
+
+    /** Runs the prepare step; whatever it throws is reported through showLoadError. */
+    suspend fun checkAndPreparePlayer(config: MediastreamPlayerConfig) {
+        try {
+            checkAndPreparePlayerBlock(config)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            showLoadError(e)
+        }
+    }
+
+    suspend fun setProgressBarVisibility(visible: Boolean) = withContext(Dispatchers.Main) {
+        val view = msplayerView ?: return@withContext
+        val bar = progressBar ?: ProgressBar(context).also {
+            progressBar = it
+            view.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+        }
+        bar.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    fun initExoplayer() {
+        msPlayer = ExoPlayer.Builder(context).build().also { it.addListener(playerListener) }
+    }
+
+    fun setAudioManager(config: MediastreamPlayerConfig) {
+        val contentType = if (config.playerType == MediastreamPlayerConfig.PlayerType.AUDIO) C.AUDIO_CONTENT_TYPE_MUSIC else C.AUDIO_CONTENT_TYPE_MOVIE
+        msPlayer?.setAudioAttributes(AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(contentType).build(), true)
+    }
+
+    fun addVideoUrl(urls: Array<String>) {
+        videoUrl = urls.firstOrNull()
+    }
+
+    /** The content's item: the DAI stream when one was resolved, else the recorded or configured url. */
+    fun CreateMediaItem(config: MediastreamPlayerConfig, mediaInfoConfig: MediaInfoConfig): MediaItem? {
+        val uri = daiStreamUrl ?: videoUrl ?: mediaInfoConfig.url ?: return null
+        Util.finalPlayableVideoUrl = uri
+        val mimeType = when {
+            uri.substringBefore('?').endsWith(".m3u8") -> MimeTypes.APPLICATION_M3U8
+            uri.substringBefore('?').endsWith(".mpd") -> MimeTypes.APPLICATION_MPD
+            else -> null
+        }
+        return MediaItem.Builder()
+            .setUri(uri)
+            .setMediaId(config.id ?: uri)
+            .setMimeType(mimeType)
+            .setMediaMetadata(MediaMetadata.Builder().setTitle(mediaInfo?.title).build())
+            .build()
+    }
+
+    /**
+     * True when an ad blocker is found: [host] does not resolve, or resolves to a loopback or
+     * 0.0.0.0 address.
+     */
+    suspend fun adBlockCheck(context: Context, host: String): Boolean = withContext(Dispatchers.IO) {
+        try {
+            hostResolver(host).any { it.isLoopbackAddress || it.isAnyLocalAddress }
+        } catch (e: UnknownHostException) {
+            true
+        }
+    }
+
+    fun setupMessageLayoutDismissButton(messageLayout: View) {
+        messageLayout.findViewById<View>(R.id.message_dismiss_button)?.setOnClickListener {
+            msplayerView?.removeView(messageLayout)
+        }
+    }
+
+    /** Asks the Google DAI stream API for a stream of the asset key; its manifest becomes the played url. */
+    suspend fun resolveGoogleDaiFromMediaInfoConfig(mediaInfoConfig: MediaInfoConfig, config: MediastreamPlayerConfig) {
+        val hlsKey = mediaInfoConfig.google_dai_assetKey
+        val format = if (hlsKey != null) "hls" else "dash"
+        val key = hlsKey ?: mediaInfoConfig.google_dai_assetKey_dash
+        val url = "${config.daiHost.trimEnd('/')}/linear/v1/$format/event/$key/stream"
+        val request = coroutineScope.async(Dispatchers.IO) {
+            JSONObject(Http.post(url, null)).getString("stream_manifest")
+        }
+        serverSideAdsLoader = request
+        daiStreamUrl = request.await()
+    }
+
+    fun releaseServerSideAdsLoader() {
+        serverSideAdsLoader?.cancel()
+        serverSideAdsLoader = null
+        daiStreamUrl = null
+    }
+
+    fun preparePlayer(config: MediastreamPlayerConfig) {
+        if (msPlayer == null) initExoplayer()
+        if (msMediaItem == null) msMediaItem = CreateMediaItem(config, mediaInfoConfig)
+        collector?.stopCollector()
+        collector = MediastreamPlayerCollector(
+            "${config.collectorHost.trimEnd('/')}/collector", config.id, config.type.name.lowercase(), config.playerId
+        ) { msplayerView?.player?.currentPosition ?: 0L }
+        dontSendPlayAtFirst = true
+        msCallbacks.forEach { it.playerViewReady(msplayerView) }
+        val prerollTag = ssaiPrerollTag
+        if (daiStreamUrl != null && prerollTag != null) loadSsaiPreroll(prerollTag) else playSsaiStream()
+    }
+
+    /** Plays the content in msPlayer: the SSAI stream when DAI resolved one, the plain url otherwise. */
+    fun playSsaiStream() {
+        val player = msPlayer ?: return
+        msplayerView?.player = player
+        msMediaItem?.let { player.setMediaItem(it) }
+        player.prepare()
+        player.playWhenReady = msConfig?.autoplay ?: true
+    }
+
+    /**
+     * The preroll of an SSAI stream: fetches the VAST tag, plays its first playable MediaFile in
+     * prerollPlayerForSsai, and plays the stream after it (or at once when there is no ad to play).
+     */
+    private fun loadSsaiPreroll(adTag: String) {
+        adsLoader = coroutineScope.launch {
+            val tag = AdMuteParam.appendTo(adTag, willPlayMuted = msPlayer?.volume == 0f)
+            val adUrl = try {
+                withContext(Dispatchers.IO) { playableMediaFile(Http.get(tag)) }
+            } catch (e: IOException) {
+                null
+            }
+            if (adUrl == null) {
+                val adError = AdError(AdError.AdErrorType.LOAD, AdError.AdErrorCode.VAST_LINEAR_ASSET_MISMATCH, "No playable preroll in $adTag")
+                msCallbacks.forEach {
+                    it.onAdErrorEvent(adError)
+                    it.onAdEvents(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED)
+                }
+                playSsaiStream()
+                return@launch
+            }
+            val preroll = ExoPlayer.Builder(context).build()
+            prerollPlayerForSsai = preroll
+            isAdPlaying = true
+            preroll.addListener(PrerollPlayerListener(this@MediastreamPlayer))
+            preroll.setMediaItem(MediaItem.fromUri(adUrl))
+            preroll.volume = msPlayer?.volume ?: 1f
+            msplayerView?.player = preroll
+            preroll.prepare()
+            preroll.play()
+            msCallbacks.forEach { it.onAdEvents(AdEvent.AdEventType.STARTED) }
+        }
+    }
+
+    private fun playableMediaFile(vast: String): String? {
+        val parser = Xml.newPullParser()
+        parser.setInput(vast.reader())
+        while (parser.next() != XmlPullParser.END_DOCUMENT) {
+            if (parser.eventType == XmlPullParser.START_TAG && parser.name == "MediaFile") {
+                val type = parser.getAttributeValue(null, "type")
+                val url = parser.nextText().trim()
+                if (type in Util.AD_MEDIA_MIME_TYPES && url.isNotEmpty()) return url
+            }
+        }
+        return null
+    }
+
+    fun releasePrerollPlayerForSsai() {
+        val preroll = prerollPlayerForSsai ?: return
+        prerollPlayerForSsai = null
+        isAdPlaying = false
+        if (preroll.playbackState == Player.STATE_ENDED) msCallbacks.forEach { it.onAdEvents(AdEvent.AdEventType.COMPLETED) }
+        preroll.release()
+    }
+
+    fun releaseAdsLoader() {
+        adsLoader?.cancel()
+        adsLoader = null
+        releasePrerollPlayerForSsai()
+    }
+
+    fun updateKeepScreenOn() {
+        msplayerView?.keepScreenOn = msplayerView?.player?.isPlaying == true
+    }
+
+    fun startStreamCurrentTime() {
+        val shown = msplayerView?.player ?: return
+        fixedCurrentTime = shown.currentPosition
+        playerCurrentTime = fixedCurrentTime
+        currentTimeTicker = object : Runnable {
+            override fun run() {
+                playerCurrentTime = shown.currentPosition
+                mainHandler.postDelayed(this, 1000)
+            }
+        }.also { mainHandler.postDelayed(it, 1000) }
+    }
+
+    fun stopStreamCurrentTime() {
+        currentTimeTicker?.let { mainHandler.removeCallbacks(it) }
+        currentTimeTicker = null
+        msplayerView?.player?.let { playerCurrentTime = it.currentPosition }
+    }
+
+    /** The PlayAnywhere overlay of the configuration; its statuses go to playAnywhereStatusListener. */
+    fun initializePlayAnywhere() {
+        val config = mediaInfo?.playAnywhere ?: return
+        playAnywhere?.release()
+        playAnywhere = PlayAnywhereComponent(
+            context, container,
+            onStatusChanged = { status -> playAnywhereStatusListener?.invoke(status) },
+            onStageTapped = { msplayerView?.showController() },
+        ).also { component ->
+            component.init(config, msplayerView)
+            msPlayer?.let { component.onPlayerReady(it) }
+        }
+    }
+
+    fun initializeITG() {
+        MITGComponent?.release()
+        MITGComponent = if (itgEnabled) ItgComponent(context, msplayerView) else null
+    }
+
+    /** Releases the players, the ads loaders, the collector and the overlays. */
+    fun release() {
+        releaseAdsLoader()
+        releaseServerSideAdsLoader()
+        stopStreamCurrentTime()
+        collector?.stopCollector()
+        collector = null
+        playAnywhere?.release()
+        playAnywhere = null
+        MITGComponent?.release()
+        MITGComponent = null
+        msplayerView?.player = null
+        msPlayer?.release()
+        msPlayer = null
+        coroutineScope.cancel()
+    }
+}
