@@ -8,7 +8,10 @@ import am.mediastre.mediastreamplatformsdkandroid.utils.AdMuteParam
 import am.mediastre.mediastreamplatformsdkandroid.utils.Http
 import am.mediastre.mediastreamplatformsdkandroid.utils.Util
 
+import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
+import android.content.pm.ActivityInfo
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -23,10 +26,14 @@ import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.MimeTypes
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
+import androidx.mediarouter.app.MediaRouteButton
 
 import com.google.ads.interactivemedia.v3.api.AdError
 import com.google.ads.interactivemedia.v3.api.AdEvent
@@ -93,7 +100,17 @@ class MediastreamPlayer(
     var playerCurrentTime = 0L
 
     var playAnywhereStatusListener: ((String) -> Unit)? = null
+    var playAnywhereAdBlockedListener: ((Boolean) -> Unit)? = null
     var MITGComponent: ItgComponent? = null
+
+    /** True until the controls were customized once. */
+    var isFirstInitialization = true
+    var isOnFullscreen = false
+    val isVodCase: Boolean get() = msConfig?.type == MediastreamPlayerConfig.VideoTypes.VOD
+    /** The player shows no next-episode overlay of its own. */
+    var isNextOverlayVisible = false
+    /** The cast button of the controls. */
+    val mediaRouteButton: MediaRouteButton? get() = msplayerView?.findViewById(R.id.media_route_button)
 
     /** Resolves a host name for [adBlockCheck]. */
     internal var hostResolver: (String) -> Array<InetAddress> = { InetAddress.getAllByName(it) }
@@ -108,6 +125,9 @@ class MediastreamPlayer(
     private var adsLoader: Job? = null
     private var currentTimeTicker: Runnable? = null
     private var playAnywhere: PlayAnywhereComponent? = null
+    private var playAnywhereVisible = false
+    private var sessionBrightness: Float? = null
+    private var sessionVolume: Float? = null
 
     private val playerListener = object : Player.Listener {
         // Play and pause of the content are reported as those of the SSAI preroll are.
@@ -287,6 +307,106 @@ class MediastreamPlayer(
         msCallbacks.forEach { it.playerViewReady(msplayerView) }
         val prerollTag = ssaiPrerollTag
         if (daiStreamUrl != null && prerollTag != null) loadSsaiPreroll(prerollTag) else playSsaiStream()
+        customizeControls()
+    }
+
+    /** Sets up the controls for the content's type: VOD or audio on demand, live, or live with DVR. */
+    private fun customizeControls() {
+        val config = msConfig ?: return
+        val prev = msPlayer?.hasPreviousMediaItem() == true
+        val next = msPlayer?.hasNextMediaItem() == true
+        when {
+            config.type == MediastreamPlayerConfig.VideoTypes.LIVE && config.dvr ->
+                MediastreamPlayerCustomizer.customizeForDvr(config, msplayerView, this, mediaInfo, prev, next, msContext)
+            config.type == MediastreamPlayerConfig.VideoTypes.LIVE ->
+                MediastreamPlayerCustomizer.customizeForLive(config, msplayerView, this, mediaInfo, prev, next, msContext)
+            else -> MediastreamPlayerCustomizer.customizeForVodAod(config, msplayerView, this, mediaInfo, prev, next, msContext)
+        }
+        isFirstInitialization = false
+    }
+
+    fun getSessionBrightness(): Float? = sessionBrightness
+
+    fun setSessionBrightness(value: Float) {
+        sessionBrightness = value
+    }
+
+    fun getSessionVolume(): Float? = sessionVolume
+
+    fun setSessionVolume(value: Float) {
+        sessionVolume = value
+    }
+
+    fun seekBackward(ms: Int) = seekBy(-ms.toLong())
+
+    fun seekForward(ms: Int) = seekBy(ms.toLong())
+
+    private fun seekBy(deltaMs: Long) {
+        val player = msPlayer ?: return
+        val duration = player.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE
+        isFromSeek = true
+        player.seekTo((player.currentPosition + deltaMs).coerceIn(0L, duration))
+    }
+
+    /** A dialog of the player's playback speeds and audio and text tracks; the one picked is applied. */
+    fun showSettingsMenu() {
+        val player = msPlayer ?: return
+        val labels = mutableListOf<String>()
+        val choices = mutableListOf<() -> Unit>()
+        for (speed in SPEEDS) {
+            labels += "${speed}x" + if (player.playbackParameters.speed == speed) " ✓" else ""
+            choices += { player.setPlaybackSpeed(speed) }
+        }
+        for (group in player.currentTracks.groups) {
+            if (group.type != C.TRACK_TYPE_AUDIO && group.type != C.TRACK_TYPE_TEXT) continue
+            for (i in 0 until group.length) {
+                if (!group.isTrackSupported(i)) continue
+                val format = group.getTrackFormat(i)
+                labels += (format.label ?: format.language ?: "${format.sampleMimeType}") + if (group.isTrackSelected(i)) " ✓" else ""
+                choices += {
+                    player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
+                        .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, i)).build()
+                }
+            }
+        }
+        AlertDialog.Builder(context)
+            .setTitle(R.string.settings)
+            .setItems(labels.toTypedArray()) { _, which -> choices[which]() }
+            .show()
+    }
+
+    fun enterFullscreen() = setFullscreen(true)
+
+    fun exitFullscreen() = setFullscreen(false)
+
+    /** Turns the host activity to landscape without system bars (or back), and sets up the controls again. */
+    private fun setFullscreen(on: Boolean) {
+        isOnFullscreen = on
+        (context as? Activity)?.let { activity ->
+            activity.requestedOrientation =
+                if (on) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+            val bars = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
+            if (on) bars?.hide(WindowInsetsCompat.Type.systemBars()) else bars?.show(WindowInsetsCompat.Type.systemBars())
+        }
+        customizeControls()
+        msCallbacks.forEach { if (on) it.onFullscreen() else it.offFullscreen() }
+    }
+
+    fun playPrev() = msCallbacks.forEach { it.onPrevious() }
+
+    fun handleNextButtonClick() = msCallbacks.forEach { it.onNext() }
+
+    fun dismissButton() = msCallbacks.forEach { it.onDismissButton() }
+
+    fun togglePlayAnywhere() {
+        val component = playAnywhere ?: return
+        playAnywhereVisible = !playAnywhereVisible
+        component.setVisible(playAnywhereVisible)
+    }
+
+    /** While paused, shows the controller again, which restarts its hide timeout. */
+    fun restartControllerAutoHideIfPaused() {
+        if (msPlayer?.isPlaying != true) msplayerView?.showController()
     }
 
     /** Plays the content in msPlayer: the SSAI stream when DAI resolved one, the plain url otherwise. */
@@ -328,6 +448,7 @@ class MediastreamPlayer(
             msplayerView?.player = preroll
             preroll.prepare()
             preroll.play()
+            playAnywhereAdBlockedListener?.invoke(true)
             msCallbacks.forEach { it.onAdEvents(AdEvent.AdEventType.STARTED) }
         }
     }
@@ -349,6 +470,7 @@ class MediastreamPlayer(
         val preroll = prerollPlayerForSsai ?: return
         prerollPlayerForSsai = null
         isAdPlaying = false
+        playAnywhereAdBlockedListener?.invoke(false)
         if (preroll.playbackState == Player.STATE_ENDED) msCallbacks.forEach { it.onAdEvents(AdEvent.AdEventType.COMPLETED) }
         preroll.release()
     }
@@ -385,6 +507,7 @@ class MediastreamPlayer(
     fun initializePlayAnywhere() {
         val config = mediaInfo?.playAnywhere ?: return
         playAnywhere?.release()
+        playAnywhereVisible = false
         playAnywhere = PlayAnywhereComponent(
             context, container,
             onStatusChanged = { status -> playAnywhereStatusListener?.invoke(status) },
@@ -415,5 +538,9 @@ class MediastreamPlayer(
         msPlayer?.release()
         msPlayer = null
         coroutineScope.cancel()
+    }
+
+    private companion object {
+        val SPEEDS = listOf(0.5f, 1f, 1.5f, 2f)
     }
 }

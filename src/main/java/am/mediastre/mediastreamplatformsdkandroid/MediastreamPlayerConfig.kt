@@ -3,6 +3,8 @@ package am.mediastre.mediastreamplatformsdkandroid
 import am.mediastre.mediastreamplatformsdkandroid.model.config.CustomPlaylistOrigin
 import am.mediastre.mediastreamplatformsdkandroid.model.config.DrmData
 
+import androidx.core.util.Consumer
+
 /**
  * What the host asks the player to play and how the controls look. Every field has a default, so a
  * host sets only what it needs.
@@ -39,6 +41,9 @@ class MediastreamPlayerConfig {
     var showBrightnessBar: Boolean = false
     var applyEdgeSafeMargins: Boolean = false
     var needReload: Boolean = false
+    /** Replace the player's own fullscreen switch when set. */
+    var onFullscreenOnClick: Consumer<MediastreamPlayer>? = null
+    var onFullscreenOffClick: Consumer<MediastreamPlayer>? = null
 
     var customPlaylistOrigin: CustomPlaylistOrigin? = null
     var drmData: DrmData? = null

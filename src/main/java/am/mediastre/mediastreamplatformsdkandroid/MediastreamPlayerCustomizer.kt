@@ -33,6 +33,8 @@ import androidx.media3.ui.PlayerView
 
 import com.github.rubensousa.previewseekbar.animator.PreviewFadeAnimator
 
+import kotlin.jvm.internal.Ref
+
 object MediastreamPlayerCustomizer{
     fun customizeForVodAod(
         msConfig: MediastreamPlayerConfig?,
@@ -132,7 +134,7 @@ object MediastreamPlayerCustomizer{
         // Both buffers are allocated once and passed to the listener, so every scrub event reuses
         // them.
         val previewContainerLocation = IntArray(2)
-        val restartInterval = 0L
+        val restartInterval = Ref.LongRef()
 
         timeBar.addOnScrubListener(
             TrickPlayScrubListener(
@@ -460,7 +462,7 @@ object MediastreamPlayerCustomizer{
             txtFullscreenOff?.setText(ctx?.getString(R.string.exit_fullscreen) ?: "Exit Fullscreen")
 
             // we handle the source of the playPauseButton
-            mdstrm.msPlayer?.addListener(NormalButtonsPlayerListener(playPauseButton, localizedContext, playerView, txtPlayPause))
+            mdstrm.msPlayer?.addListener(NormalButtonsPlayListener(playPauseButton, localizedContext, playerView, txtPlayPause))
             // we add the focus events to the buttons
             for (control in allControls) {
                 // Focusing any control restarts auto-hide when paused, hides every label, then
@@ -688,34 +690,23 @@ object MediastreamPlayerCustomizer{
         Log.e("MediastreamPlayerCustomizer", "forceSeekbarPosition: Called from setupTimeBarColors:: bufferedColorInt: $bufferedColorInt, baseColorInt: $baseColorInt, alphaValue: $alphaValue, opacityPercentage: $opacityPercentage, apiBaseColor: $apiBaseColor, localBaseColor: $localBaseColor")
         // Apply colors to DefaultTimeBar components
         if(msContext!=null){
-            // With a context, colors come from apiBaseColor or the dvr_* color resources. The
-            // resolved baseColorInt, and so localBaseColor, only decides whether this block runs
-            // at all.
+            // With a context, the played and scrubber colors come from the resolved base color
+            // (local before API); buffered and unplayed come from the dvr_* color resources.
             defaultTimeBar?.let { timeBar ->
-                // Use provided base color or default theme colors
-                if (!apiBaseColor.isNullOrEmpty()) {
-                    // Use provided base color
-                    val providedColor = Color.parseColor(apiBaseColor)
+                val providedColor = baseColorInt
+                // Create darker version for the scrubber
+                val darkerColorInt = Color.rgb(
+                    (Color.red(providedColor) * 0.7f).toInt(),
+                    (Color.green(providedColor) * 0.7f).toInt(),
+                    (Color.blue(providedColor) * 0.7f).toInt()
+                )
 
-                    // Create darker version for the scrubber
-                    val darkerColorInt = Color.rgb(
-                        (Color.red(providedColor) * 0.7f).toInt(),
-                        (Color.green(providedColor) * 0.7f).toInt(),
-                        (Color.blue(providedColor) * 0.7f).toInt()
-                    )
-
-                    // The scrubber is each RGB channel times 0.7, truncated and fully opaque:
-                    // (200, 100, 50) becomes (140, 70, 35).
-                    timeBar.setPlayedColor(providedColor)
-                    timeBar.setBufferedColor(ContextCompat.getColor(msContext, R.color.dvr_unplayed_color))
-                    timeBar.setUnplayedColor(ContextCompat.getColor(msContext, R.color.dvr_unplayed_color))
-                    timeBar.setScrubberColor(darkerColorInt)
-                } else {
-                    timeBar.setPlayedColor(ContextCompat.getColor(msContext, R.color.dvr_played_color))
-                    timeBar.setBufferedColor(ContextCompat.getColor(msContext, R.color.dvr_unplayed_color))
-                    timeBar.setUnplayedColor(ContextCompat.getColor(msContext, R.color.dvr_unplayed_color))
-                    timeBar.setScrubberColor(ContextCompat.getColor(msContext, R.color.dvr_scrubber_color))
-                }
+                // The scrubber is each RGB channel times 0.7, truncated and fully opaque:
+                // (200, 100, 50) becomes (140, 70, 35).
+                timeBar.setPlayedColor(providedColor)
+                timeBar.setBufferedColor(ContextCompat.getColor(msContext, R.color.dvr_unplayed_color))
+                timeBar.setUnplayedColor(ContextCompat.getColor(msContext, R.color.dvr_unplayed_color))
+                timeBar.setScrubberColor(darkerColorInt)
             }
         } else {
             defaultTimeBar?.let { timeBar ->

@@ -50,10 +50,13 @@ class Host(
         }
     }
 
-    fun idleUntilHeard(event: String) = idleUntil { heard.any { it.startsWith(event) } }
+    fun idleUntilHeard(event: String) = idleUntil { heard.any { it.isEvent(event) } }
 
     override fun close() {
         player.release()
         server.close()
     }
 }
+
+/** True when this heard line is [event], with or without its detail ("onError: text"). */
+fun String.isEvent(event: String) = this == event || startsWith("$event:")
