@@ -1,6 +1,6 @@
 /*
  * Stand-in for the video platform's content server (test and example use only): media configurations,
- * the event collector, DAI stream creation, VAST ads, generated media files, vertical playlists and
+ * the event collector, DAI stream creation, VAST ads, generated media files (and stored SVGs), vertical playlists and
  * now-playing, each answer computed from platform.json and served on 127.0.0.1 with the JDK's HTTP server.
  */
 package stubs.platform
@@ -66,7 +66,7 @@ class PlatformServer(private val port: Int = 0, private val clock: () -> Long = 
         Route("GET POST", "/collector") { _, ex -> collector(ex) },
         Route("POST", "/linear/v1/(hls|dash)/event/([^/]+)/stream") { g, _ -> daiStream(g[1], g[2]) },
         Route("GET", "/vast/([^/]+)\\.xml") { g, ex -> vast(g[1], ex.requestURI.rawQuery ?: "") },
-        Route("GET HEAD", "/media/([^/]+)\\.(wav|mp4|png)") { g, _ -> mediaFile(g[1], g[2]) },
+        Route("GET HEAD", "/media/([^/]+)\\.(wav|mp4|png|svg)") { g, _ -> mediaFile(g[1], g[2]) },
         Route("GET", "/vertical/([^/]+)\\.json") { g, ex -> playlistPage(g[1], params(ex)) },
         Route("GET", "/nowplaying/([^/]+)\\.json") { g, _ -> nowPlaying(g[1]) },
     )
@@ -162,6 +162,7 @@ class PlatformServer(private val port: Int = 0, private val clock: () -> Long = 
                 Reply(200, "image/png", pngFile(file.get("png").asString, file.get("width").asInt, file.get("height").asInt))
             file.has("hz") && ext == "wav" -> Reply(200, "audio/wav", wavFile(tone()))
             file.has("hz") && ext == "mp4" -> Reply(200, "video/mp4", mp4File(tone()))
+            file.has("svg") && ext == "svg" -> Reply(200, "image/svg+xml", file.get("svg").asString.toByteArray())
             else -> notFound()
         }
     }

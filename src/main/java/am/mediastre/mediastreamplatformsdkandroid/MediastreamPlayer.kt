@@ -1,7 +1,9 @@
 package am.mediastre.mediastreamplatformsdkandroid
 
+import am.mediastre.mediastreamplatformsdkandroid.analytics.comscore.ComscoreAnalyticsManager
 import am.mediastre.mediastreamplatformsdkandroid.itg.MITGComponent as ItgComponent
 import am.mediastre.mediastreamplatformsdkandroid.model.config.ConfigMain
+import am.mediastre.mediastreamplatformsdkandroid.model.config.LogoPosition
 import am.mediastre.mediastreamplatformsdkandroid.model.config.MediaInfoConfig
 import am.mediastre.mediastreamplatformsdkandroid.playanywhere.PlayAnywhereComponent
 import am.mediastre.mediastreamplatformsdkandroid.utils.AdMuteParam
@@ -12,13 +14,17 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.pm.ActivityInfo
+import android.graphics.BitmapFactory
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.util.Xml
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.ProgressBar
 
 import androidx.media3.common.AudioAttributes
@@ -47,6 +53,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -55,6 +63,7 @@ import org.xmlpull.v1.XmlPullParser
 
 import java.io.IOException
 import java.net.InetAddress
+import java.net.URL
 import java.net.UnknownHostException
 
 /**
@@ -69,6 +78,15 @@ class MediastreamPlayer(
     playerView: PlayerView,
 ) {
     val TAG = "MediastreamPlayer"
+
+    /** Base URLs of the now-playing covers; toString gives the URL. */
+    enum class NowPlayingCropUrl(private val baseUrl: String) {
+        DEV("https://crop.dev.media.example"),
+        PRODUCTION("https://crop.media.example");
+
+        override fun toString() = baseUrl
+    }
+
     val EMBED_HOST: String = config.embedHost.trimEnd('/')
 
     var msConfig: MediastreamPlayerConfig? = config
@@ -84,6 +102,8 @@ class MediastreamPlayer(
     var internalMediaInfoConfig: MediaInfoConfig? = null
     val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     var isFromSyncService = false
+    val mediaTitle: String? get() = mediaInfo?.title
+    var lastFetchedSongCode: String? = null
 
     var pendigEmbedError: JSONObject? = null
     var pendingError: String? = null
@@ -128,23 +148,48 @@ class MediastreamPlayer(
     private var playAnywhereVisible = false
     private var sessionBrightness: Float? = null
     private var sessionVolume: Float? = null
+    private var nowPlayingPolling: Job? = null
+    private var logoView: ImageView? = null
+    private var comscore: ComscoreAnalyticsManager? = null
+    private var comscoreSessionCreated = false
+    private var buffering = false
 
     private val playerListener = object : Player.Listener {
         // Play and pause of the content are reported as those of the SSAI preroll are.
         private val playback = PrerollPlayerListener(this@MediastreamPlayer)
 
-        override fun onIsPlayingChanged(isPlaying: Boolean) = playback.onIsPlayingChanged(isPlaying)
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
+            playback.onIsPlayingChanged(isPlaying)
+            val position = msPlayer?.currentPosition ?: 0L
+            if (isPlaying) comscore?.notifyPlay(position) else comscore?.notifyPause(position)
+        }
 
         override fun onPlaybackStateChanged(playbackState: Int) {
             updateKeepScreenOn()
+            if (buffering && playbackState != Player.STATE_BUFFERING) {
+                buffering = false
+                comscore?.notifyBufferStop()
+            }
             when (playbackState) {
-                Player.STATE_BUFFERING -> msCallbacks.forEach { it.onBuffering() }
+                Player.STATE_BUFFERING -> {
+                    buffering = true
+                    comscore?.notifyBufferStart()
+                    msCallbacks.forEach { it.onBuffering() }
+                }
                 Player.STATE_READY -> {
                     coroutineScope.launch { hideProgressBar() }
+                    createComscoreSession()
                     msCallbacks.forEach { it.onReady() }
                 }
-                Player.STATE_ENDED -> msCallbacks.forEach { it.onEnd() }
+                Player.STATE_ENDED -> {
+                    comscore?.notifyEnd()
+                    msCallbacks.forEach { it.onEnd() }
+                }
             }
+        }
+
+        override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
+            if (reason == Player.DISCONTINUITY_REASON_SEEK) comscore?.notifySeekStart()
         }
 
         override fun onPlayerError(error: PlaybackException) {
@@ -299,6 +344,7 @@ class MediastreamPlayer(
     fun preparePlayer(config: MediastreamPlayerConfig) {
         if (msPlayer == null) initExoplayer()
         if (msMediaItem == null) msMediaItem = CreateMediaItem(config, mediaInfoConfig)
+        startComscore()
         collector?.stopCollector()
         collector = MediastreamPlayerCollector(
             "${config.collectorHost.trimEnd('/')}/collector", config.id, config.type.name.lowercase(), config.playerId
@@ -308,6 +354,76 @@ class MediastreamPlayer(
         val prerollTag = ssaiPrerollTag
         if (daiStreamUrl != null && prerollTag != null) loadSsaiPreroll(prerollTag) else playSsaiStream()
         customizeControls()
+        showLogo()
+        startNowPlayingPolling(config)
+    }
+
+    /** For live audio: fetches the now-playing document now and every NOW_PLAYING_INTERVAL_MS. */
+    private fun startNowPlayingPolling(config: MediastreamPlayerConfig) {
+        nowPlayingPolling?.cancel()
+        if (config.type != MediastreamPlayerConfig.VideoTypes.LIVE || config.playerType != MediastreamPlayerConfig.PlayerType.AUDIO) return
+        val url = "$EMBED_HOST/nowplaying/${config.id}.json"
+        nowPlayingPolling = coroutineScope.launch {
+            while (isActive) {
+                val result = try {
+                    Triple(true, withContext(Dispatchers.IO) { Http.get(url) }, null)
+                } catch (e: IOException) {
+                    Triple(false, null, e.message)
+                }
+                applyMetadataUpdate(result)
+                delay(NOW_PLAYING_INTERVAL_MS)
+            }
+        }
+    }
+
+    /** The configuration's logo over the player view at its position (inside the controls' bar for CONTROL_BAR). */
+    private fun showLogo() {
+        logoView?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        logoView = null
+        val logo = mediaInfo?.player?.logo?.takeIf { it.enabled } ?: return
+        val position = logo.positionEnum ?: return
+        val url = logo.url ?: return
+        val view = ImageView(context).apply { adjustViewBounds = true }
+        val height = (LOGO_HEIGHT_DP * context.resources.displayMetrics.density).toInt()
+        if (position == LogoPosition.CONTROL_BAR) {
+            msplayerView?.findViewById<LinearLayout>(R.id.ms_control_bar)?.addView(view, LinearLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, height))
+        } else {
+            val gravity = when (position) {
+                LogoPosition.TOP_LEFT -> Gravity.TOP or Gravity.START
+                LogoPosition.TOP_RIGHT -> Gravity.TOP or Gravity.END
+                LogoPosition.BOTTOM_LEFT -> Gravity.BOTTOM or Gravity.START
+                else -> Gravity.BOTTOM or Gravity.END
+            }
+            msplayerView?.overlayFrameLayout?.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, height, gravity))
+        }
+        logoView = view
+        coroutineScope.launch(Dispatchers.IO) {
+            if (logo.isSVG) {
+                loadSvgIntoImageView(url, view)
+            } else try {
+                val bitmap = URL(url).openStream().use { BitmapFactory.decodeStream(it) }
+                withContext(Dispatchers.Main) { view.setImageBitmap(bitmap) }
+            } catch (e: IOException) {
+                Log.e(TAG, "logo not loaded from $url", e)
+            }
+        }
+    }
+
+    /** Comscore reporting for content whose configuration enables it. */
+    private fun startComscore() {
+        comscore?.release()
+        comscoreSessionCreated = false
+        val config = mediaInfo?.comscore?.takeIf { it.enabled }
+        comscore = config?.let { ComscoreAnalyticsManager(context).apply { initialize(it, mediaInfo?.comscore_customs, mediaInfo) } }
+    }
+
+    private fun createComscoreSession() {
+        val manager = comscore ?: return
+        if (comscoreSessionCreated) return
+        comscoreSessionCreated = true
+        val live = msConfig?.type == MediastreamPlayerConfig.VideoTypes.LIVE
+        val duration = if (live) 0L else msPlayer?.duration?.takeIf { it != C.TIME_UNSET } ?: 0L
+        manager.notifyPlaybackSessionCreated(mediaInfo, mediaInfo?.comscore_customs, msConfig?.id, if (live) "LIVE" else "VOD", duration)
     }
 
     /** Sets up the controls for the content's type: VOD or audio on demand, live, or live with DVR. */
@@ -443,12 +559,22 @@ class MediastreamPlayer(
             prerollPlayerForSsai = preroll
             isAdPlaying = true
             preroll.addListener(PrerollPlayerListener(this@MediastreamPlayer))
+            preroll.addListener(object : Player.Listener {
+                private var paused = false
+
+                override fun onIsPlayingChanged(isPlaying: Boolean) {
+                    if (isPlaying && paused) comscore?.notifyAdResume()
+                    paused = !isPlaying && preroll.playbackState == Player.STATE_READY
+                    if (paused) comscore?.notifyAdPause()
+                }
+            })
             preroll.setMediaItem(MediaItem.fromUri(adUrl))
             preroll.volume = msPlayer?.volume ?: 1f
             msplayerView?.player = preroll
             preroll.prepare()
             preroll.play()
             playAnywhereAdBlockedListener?.invoke(true)
+            comscore?.notifyAdStarted()
             msCallbacks.forEach { it.onAdEvents(AdEvent.AdEventType.STARTED) }
         }
     }
@@ -471,6 +597,7 @@ class MediastreamPlayer(
         prerollPlayerForSsai = null
         isAdPlaying = false
         playAnywhereAdBlockedListener?.invoke(false)
+        comscore?.notifyAdFinished()
         if (preroll.playbackState == Player.STATE_ENDED) msCallbacks.forEach { it.onAdEvents(AdEvent.AdEventType.COMPLETED) }
         preroll.release()
     }
@@ -525,6 +652,9 @@ class MediastreamPlayer(
 
     /** Releases the players, the ads loaders, the collector and the overlays. */
     fun release() {
+        nowPlayingPolling?.cancel()
+        comscore?.release()
+        comscore = null
         releaseAdsLoader()
         releaseServerSideAdsLoader()
         stopStreamCurrentTime()
@@ -542,5 +672,7 @@ class MediastreamPlayer(
 
     private companion object {
         val SPEEDS = listOf(0.5f, 1f, 1.5f, 2f)
+        const val NOW_PLAYING_INTERVAL_MS = 5_000L
+        const val LOGO_HEIGHT_DP = 32
     }
 }

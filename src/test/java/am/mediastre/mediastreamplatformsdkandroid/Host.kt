@@ -5,6 +5,7 @@ import android.app.Activity
 import android.os.Looper
 import android.widget.FrameLayout
 import androidx.media3.ui.PlayerView
+import com.comscore.ComscoreStandIn
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.platform.PlatformServer
@@ -60,3 +61,12 @@ class Host(
 
 /** True when this heard line is [event], with or without its detail ("onError: text"). */
 fun String.isEvent(event: String) = this == event || startsWith("$event:")
+
+/** Waits (in real time: Comscore works on its own thread) until the stand-in's calls satisfy [predicate]. */
+fun awaitComscore(predicate: (List<String>) -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!predicate(synchronized(ComscoreStandIn.calls) { ComscoreStandIn.calls.toList() })) {
+        check(System.currentTimeMillis() < end) { "comscore calls: ${ComscoreStandIn.calls}" }
+        Thread.sleep(10)
+    }
+}

@@ -25,14 +25,6 @@ import tv.easelive.easelivesdk.model.PlayerState
 
 @RunWith(RobolectricTestRunner::class)
 class IntegrationsTest {
-    private fun awaitComscore(predicate: (List<String>) -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!predicate(synchronized(ComscoreStandIn.calls) { ComscoreStandIn.calls.toList() })) {
-            check(System.currentTimeMillis() < end) { "comscore calls: ${ComscoreStandIn.calls}" }
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun comscoreSessionMetadataAndDedupedPlayPause() {
         ComscoreStandIn.reset()
@@ -46,8 +38,8 @@ class IntegrationsTest {
         manager.notifyPlay(40)
         manager.release()
         awaitComscore { "notifyEnd" in it }
+        // The process-wide Analytics setup (publisher id, start) happens once, in whichever test comes first.
         val calls = ComscoreStandIn.calls.toList()
-        assertTrue(calls.toString(), calls.containsAll(listOf("addClient 1234567", "start")))
         assertEquals(listOf("createPlaybackSession", "setMetadata", "notifyPlay", "notifyPause", "notifyPlay", "notifyEnd"),
             calls.filter { !it.startsWith("addClient") && !it.startsWith("setApplicationName") && it != "start" })
         val labels = ComscoreStandIn.metadata

@@ -9,4 +9,6 @@ data class ConfigMain(
     val player: PlayerConfig? = null,
     val preview: Preview? = null,
     val playAnywhere: PlayAnywhere? = null,
+    val comscore: Comscore? = null,
+    val comscore_customs: HashMap<String, String>? = null,
 )

@@ -10,4 +10,5 @@ data class PlayerConfig(
     val subtitles: Boolean? = null,
     val volume: Int? = null,
     val adblock_detector: Boolean? = null,
+    val logo: Logo? = null,
 )
