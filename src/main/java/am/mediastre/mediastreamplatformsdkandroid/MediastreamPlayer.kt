@@ -15,6 +15,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -43,6 +44,16 @@ import androidx.mediarouter.app.MediaRouteButton
 
 import com.google.ads.interactivemedia.v3.api.AdError
 import com.google.ads.interactivemedia.v3.api.AdEvent
+import com.google.android.gms.cast.MediaInfo
+import com.google.android.gms.cast.MediaLoadRequestData
+import com.google.android.gms.cast.framework.CastButtonFactory
+import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.CastSession
+import com.google.android.gms.cast.framework.CastState
+import com.google.android.gms.cast.framework.CastStateListener
+import com.google.android.gms.cast.framework.SessionManagerListener
+import com.google.android.gms.cast.framework.media.RemoteMediaClient
+import com.google.android.gms.common.images.WebImage
 import com.google.gson.Gson
 
 import kotlinx.coroutines.CancellationException
@@ -153,6 +164,35 @@ class MediastreamPlayer(
     private var comscore: ComscoreAnalyticsManager? = null
     private var comscoreSessionCreated = false
     private var buffering = false
+
+    var castHlsFallbackAttempted = false
+    private var castContext: CastContext? = null
+    private var castInitialized = false
+    /** The media client of the current Cast session, while casting. */
+    internal var castRemoteMediaClient: RemoteMediaClient? = null
+    private val castStateListener = CastStateListener { state ->
+        msCallbacks.forEach { it.onCastAvailable(state != CastState.NO_DEVICES_AVAILABLE) }
+    }
+    private val castSessionListener = object : SessionManagerListener<CastSession> {
+        override fun onSessionStarting(session: CastSession) = msCallbacks.forEach { it.onCastSessionStarting() }
+        override fun onSessionStarted(session: CastSession, sessionId: String) {
+            startCasting(session)
+            msCallbacks.forEach { it.onCastSessionStarted() }
+        }
+        override fun onSessionStartFailed(session: CastSession, error: Int) = msCallbacks.forEach { it.onCastSessionStartFailed() }
+        override fun onSessionEnding(session: CastSession) = msCallbacks.forEach { it.onCastSessionEnding() }
+        override fun onSessionEnded(session: CastSession, error: Int) {
+            stopCasting()
+            msCallbacks.forEach { it.onCastSessionEnded() }
+        }
+        override fun onSessionResuming(session: CastSession, sessionId: String) = msCallbacks.forEach { it.onCastSessionResuming() }
+        override fun onSessionResumed(session: CastSession, wasSuspended: Boolean) {
+            startCasting(session)
+            msCallbacks.forEach { it.onCastSessionResumed() }
+        }
+        override fun onSessionResumeFailed(session: CastSession, error: Int) = msCallbacks.forEach { it.onCastSessionResumeFailed() }
+        override fun onSessionSuspended(session: CastSession, reason: Int) = msCallbacks.forEach { it.onCastSessionSuspended() }
+    }
 
     private val playerListener = object : Player.Listener {
         // Play and pause of the content are reported as those of the SSAI preroll are.
@@ -356,6 +396,71 @@ class MediastreamPlayer(
         customizeControls()
         showLogo()
         startNowPlayingPolling(config)
+        if (!castInitialized) initCast()
+    }
+
+    /**
+     * Joins Google Cast when its shared context can be had (it needs Google Play services); without
+     * it playback stays local and the callbacks hear onCastAvailable(false).
+     */
+    private fun initCast() {
+        castInitialized = true
+        val cast = try {
+            CastContext.getSharedInstance(context)
+        } catch (e: Exception) {
+            Log.w(TAG, "Cast is not available: ${e.message}")
+            null
+        }
+        castContext = cast
+        if (cast == null) {
+            msCallbacks.forEach { it.onCastAvailable(false) }
+            return
+        }
+        cast.sessionManager.addSessionManagerListener(castSessionListener, CastSession::class.java)
+        cast.addCastStateListener(castStateListener)
+        mediaRouteButton?.let { CastButtonFactory.setUpMediaRouteButton(context, it) }
+        cast.sessionManager.currentCastSession?.takeIf { it.isConnected }?.let { startCasting(it) }
+    }
+
+    /** The receiver takes over: the content loads there and local playback pauses. */
+    private fun startCasting(session: CastSession) {
+        castHlsFallbackAttempted = false
+        castRemoteMediaClient = session.remoteMediaClient?.also { it.registerCallback(MediastreamPlayerCastCallback(it, this)) }
+        LoadRemoteMedia(false)
+        msPlayer?.pause()
+    }
+
+    private fun stopCasting() {
+        castRemoteMediaClient = null
+        msPlayer?.play()
+    }
+
+    /**
+     * Loads the current content on the Cast receiver from the current position; hlsFallback loads it
+     * as HLS (Util.APPLICATION_M3U8_APPLE) after the receiver failed on the first load.
+     */
+    fun LoadRemoteMedia(hlsFallback: Boolean) {
+        val client = castRemoteMediaClient ?: return
+        val item = msMediaItem?.localConfiguration ?: return
+        val live = msConfig?.type == MediastreamPlayerConfig.VideoTypes.LIVE
+        val audio = msConfig?.playerType == MediastreamPlayerConfig.PlayerType.AUDIO
+        val metadata = com.google.android.gms.cast.MediaMetadata(
+            if (audio) com.google.android.gms.cast.MediaMetadata.MEDIA_TYPE_MUSIC_TRACK else com.google.android.gms.cast.MediaMetadata.MEDIA_TYPE_MOVIE
+        )
+        metadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE, mediaTitle ?: "")
+        (msConfig?.notificationImageUrl ?: mediaInfo?.preview?.jpg)?.let { metadata.addImage(WebImage(Uri.parse(it))) }
+        val castMedia = MediaInfo.Builder(item.uri.toString())
+            .setStreamType(if (live) MediaInfo.STREAM_TYPE_LIVE else MediaInfo.STREAM_TYPE_BUFFERED)
+            .setContentType(if (hlsFallback) Util.APPLICATION_M3U8_APPLE else item.mimeType ?: MimeTypes.VIDEO_MP4)
+            .setMetadata(metadata)
+            .build()
+        client.load(
+            MediaLoadRequestData.Builder()
+                .setMediaInfo(castMedia)
+                .setAutoplay(true)
+                .setCurrentTime(if (live) 0L else msPlayer?.currentPosition ?: 0L)
+                .build()
+        )
     }
 
     /** For live audio: fetches the now-playing document now and every NOW_PLAYING_INTERVAL_MS. */
@@ -652,6 +757,11 @@ class MediastreamPlayer(
 
     /** Releases the players, the ads loaders, the collector and the overlays. */
     fun release() {
+        castContext?.let {
+            it.sessionManager.removeSessionManagerListener(castSessionListener, CastSession::class.java)
+            it.removeCastStateListener(castStateListener)
+        }
+        castRemoteMediaClient = null
         nowPlayingPolling?.cancel()
         comscore?.release()
         comscore = null
