@@ -9,6 +9,7 @@ import am.mediastre.mediastreamplatformsdkandroid.playanywhere.PlayAnywhereCompo
 import am.mediastre.mediastreamplatformsdkandroid.utils.AdMuteParam
 import am.mediastre.mediastreamplatformsdkandroid.utils.Http
 import am.mediastre.mediastreamplatformsdkandroid.utils.Util
+import am.mediastre.mediastreamplatformsdkandroid.vertical.VerticalPlayerHandler
 
 import android.app.Activity
 import android.app.AlertDialog
@@ -75,6 +76,7 @@ import org.xmlpull.v1.XmlPullParser
 import java.io.IOException
 import java.net.InetAddress
 import java.net.URL
+import java.net.URLEncoder
 import java.net.UnknownHostException
 
 /**
@@ -130,6 +132,8 @@ class MediastreamPlayer(
     /** Position (ms) of the shown player, kept current once a second while playing. */
     var playerCurrentTime = 0L
 
+    /** The vertical feed, when the config carries a customPlaylistOrigin. */
+    var verticalHandler: VerticalPlayerHandler? = null
     var playAnywhereStatusListener: ((String) -> Unit)? = null
     var playAnywhereAdBlockedListener: ((Boolean) -> Unit)? = null
     var MITGComponent: ItgComponent? = null
@@ -242,6 +246,8 @@ class MediastreamPlayer(
         setup(config, false)
     }
 
+    fun getPPID(): String? = msConfig?.ppid
+
     fun addPlayerCallback(callback: MediastreamPlayerCallback) {
         msCallbacks.add(callback)
     }
@@ -256,6 +262,11 @@ class MediastreamPlayer(
         msMediaItem = null
         videoUrl = null
         daiStreamUrl = null
+        if (config.customPlaylistOrigin != null) {
+            if (verticalHandler == null) verticalHandler = VerticalPlayerHandler(context, this)
+            coroutineScope.launch { activateVerticalPlayer(container) }
+            return
+        }
         coroutineScope.launch {
             setProgressBarVisibility(true)
             loadMediaInfo(config)
@@ -269,20 +280,12 @@ class MediastreamPlayer(
      * as mediaInfoConfig.error, which the prepare step rethrows.
      */
     private suspend fun loadMediaInfo(config: MediastreamPlayerConfig) {
-        val url = "$EMBED_HOST/${config.type.name.lowercase()}/${config.id}.json"
+        val url = mediaConfigurationUrl(EMBED_HOST, config.type, config.id)
         try {
             val text = withContext(Dispatchers.IO) { Http.get(url) }
             val json = JSONObject(text)
             mediaInfo = Gson().fromJson(text, ConfigMain::class.java)
-            mediaInfoConfig = MediaInfoConfig(
-                url = json.stringOrNull("url"),
-                source_id = json.stringOrNull("source_id"),
-                video_id = json.stringOrNull("video_id"),
-                google_dai_assetKey = json.stringOrNull("google_dai_assetKey"),
-                google_dai_assetKey_dash = json.stringOrNull("google_dai_assetKey_dash"),
-                errorMessage = json.stringOrNull("error_message"),
-                embedErrors = json.optJSONObject("embed_errors"),
-            )
+            mediaInfoConfig = readMediaInfoConfig(json)
             ssaiPrerollTag = json.stringOrNull("ssai_preroll_tag")
             itgEnabled = json.optJSONObject("itg")?.optBoolean("enabled") == true
         } catch (e: Exception) {
@@ -291,8 +294,6 @@ class MediastreamPlayer(
             mediaInfoConfig = MediaInfoConfig(error = e)
         }
     }
-
-    private fun JSONObject.stringOrNull(key: String): String? = if (isNull(key)) null else getString(key)
 
     /** Runs the prepare step; whatever it throws is reported through showLoadError. */
     suspend fun checkAndPreparePlayer(config: MediastreamPlayerConfig) {
@@ -762,6 +763,8 @@ class MediastreamPlayer(
             it.removeCastStateListener(castStateListener)
         }
         castRemoteMediaClient = null
+        verticalHandler?.release()
+        verticalHandler = null
         nowPlayingPolling?.cancel()
         comscore?.release()
         comscore = null
@@ -786,3 +789,20 @@ class MediastreamPlayer(
         const val LOGO_HEIGHT_DP = 32
     }
 }
+
+/** The URL of the media configuration of a content id on the platform at [host]. */
+internal fun mediaConfigurationUrl(host: String, type: MediastreamPlayerConfig.VideoTypes, id: String?, accessToken: String? = null) =
+    "$host/${type.name.lowercase()}/$id.json" + (accessToken?.let { "?access_token=" + URLEncoder.encode(it, "UTF-8") } ?: "")
+
+/** What the player needs from a media configuration document to build its source. */
+internal fun readMediaInfoConfig(json: JSONObject) = MediaInfoConfig(
+    url = json.stringOrNull("url"),
+    source_id = json.stringOrNull("source_id"),
+    video_id = json.stringOrNull("video_id"),
+    google_dai_assetKey = json.stringOrNull("google_dai_assetKey"),
+    google_dai_assetKey_dash = json.stringOrNull("google_dai_assetKey_dash"),
+    errorMessage = json.stringOrNull("error_message"),
+    embedErrors = json.optJSONObject("embed_errors"),
+)
+
+internal fun JSONObject.stringOrNull(key: String): String? = if (isNull(key)) null else getString(key)

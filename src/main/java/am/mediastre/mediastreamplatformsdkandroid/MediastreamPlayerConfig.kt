@@ -49,6 +49,8 @@ class MediastreamPlayerConfig {
     var drmData: DrmData? = null
     var showVerticalLikeButton: Boolean = false
     var showVerticalShareButton: Boolean = false
+    /** Publisher-provided id for ad requests. */
+    var ppid: String? = null
 
     /** Base URL of the platform that serves the media configuration (the player's EMBED_HOST). */
     var embedHost: String = "https://embed.media.example"
