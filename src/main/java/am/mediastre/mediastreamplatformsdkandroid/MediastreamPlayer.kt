@@ -6,6 +6,7 @@ import am.mediastre.mediastreamplatformsdkandroid.model.config.ConfigMain
 import am.mediastre.mediastreamplatformsdkandroid.model.config.LogoPosition
 import am.mediastre.mediastreamplatformsdkandroid.model.config.MediaInfoConfig
 import am.mediastre.mediastreamplatformsdkandroid.playanywhere.PlayAnywhereComponent
+import am.mediastre.mediastreamplatformsdkandroid.reelsv2.ReelsHandler
 import am.mediastre.mediastreamplatformsdkandroid.utils.AdMuteParam
 import am.mediastre.mediastreamplatformsdkandroid.utils.Http
 import am.mediastre.mediastreamplatformsdkandroid.utils.Util
@@ -132,6 +133,8 @@ class MediastreamPlayer(
     /** Position (ms) of the shown player, kept current once a second while playing. */
     var playerCurrentTime = 0L
 
+    /** Shows the loaded content as a reel, when the config asks for reels. */
+    var reelsHandler: ReelsHandler? = null
     /** The vertical feed, when the config carries a customPlaylistOrigin. */
     var verticalHandler: VerticalPlayerHandler? = null
     var playAnywhereStatusListener: ((String) -> Unit)? = null
@@ -270,8 +273,15 @@ class MediastreamPlayer(
         coroutineScope.launch {
             setProgressBarVisibility(true)
             loadMediaInfo(config)
-            if (mediaInfo != null) msCallbacks.forEach { it.onNewSourceAdded(config) }
-            setupAfterConfig(isFromSetup = true, skipPrepare = false)
+            val loaded = mediaInfo
+            if (loaded != null) msCallbacks.forEach { it.onNewSourceAdded(config) }
+            if (loaded != null && config.isReels) {
+                setProgressBarVisibility(false)
+                if (reelsHandler == null) reelsHandler = ReelsHandler(context, this@MediastreamPlayer)
+                activateReelsHandler(loaded, container)
+            } else {
+                setupAfterConfig(isFromSetup = true, skipPrepare = false)
+            }
         }
     }
 
@@ -765,6 +775,8 @@ class MediastreamPlayer(
         castRemoteMediaClient = null
         verticalHandler?.release()
         verticalHandler = null
+        reelsHandler?.release()
+        reelsHandler = null
         nowPlayingPolling?.cancel()
         comscore?.release()
         comscore = null

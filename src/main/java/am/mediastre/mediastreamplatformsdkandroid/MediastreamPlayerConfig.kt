@@ -49,6 +49,8 @@ class MediastreamPlayerConfig {
     var drmData: DrmData? = null
     var showVerticalLikeButton: Boolean = false
     var showVerticalShareButton: Boolean = false
+    /** Shows the content as a reel: one page of a vertical pager, in place of the player view. */
+    var isReels: Boolean = false
     /** Publisher-provided id for ad requests. */
     var ppid: String? = null
 
