@@ -276,7 +276,7 @@ class MediastreamPlayer(
             val loaded = mediaInfo
             if (loaded != null) msCallbacks.forEach { it.onNewSourceAdded(config) }
             if (loaded != null && config.isReels) {
-                setProgressBarVisibility(false)
+                hideProgressBarOnce()
                 if (reelsHandler == null) reelsHandler = ReelsHandler(context, this@MediastreamPlayer)
                 activateReelsHandler(loaded, container)
             } else {
