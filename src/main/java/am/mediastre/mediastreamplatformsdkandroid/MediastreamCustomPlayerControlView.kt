@@ -113,8 +113,8 @@ class MediastreamCustomPlayerControlView @JvmOverloads constructor(
      * Starts updating progress every second
      */
     private fun startProgressUpdates() {
-        // Reposts itself every 1000 ms for as long as the view lives; removed only in
-        // onDetachedFromWindow.
+        // Reposts itself every 1000 ms while the view lives; removed in onDetachedFromWindow and
+        // posted again in onAttachedToWindow.
         updateRunnable = object : Runnable {
             override fun run() {
                 updateCustomProgress()
@@ -202,6 +202,11 @@ class MediastreamCustomPlayerControlView @JvmOverloads constructor(
             // Live mode shows only the position, so the duration label is hidden.
             durationText?.visibility = GONE
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        updateRunnable?.let { updateHandler.removeCallbacks(it); updateHandler.post(it) }
     }
 
     override fun onDetachedFromWindow() {

@@ -578,11 +578,10 @@ object MediastreamPlayerCustomizer{
         playAnywhereBlockedByAd: Boolean
     ) {
 
-        // Visible only when alwaysVisible is false, the status string is exactly "enabled", and no
-        // ad is blocking. Every other combination gives GONE.
+        // Visible when alwaysVisible is true or the status string is exactly "enabled", and no ad
+        // is blocking. Every other combination gives GONE.
         playAnywhereBtn?.visibility = if (
-            !playAnywhereAlwaysVisible &&
-            playAnywhereStatus == "enabled" &&
+            (playAnywhereAlwaysVisible || playAnywhereStatus == "enabled") &&
             !playAnywhereBlockedByAd
         ) View.VISIBLE else View.GONE
     }

@@ -2,14 +2,17 @@ package am.mediastre.mediastreamplatformsdkandroid
 
 import am.mediastre.mediastreamplatformsdkandroid.MediastreamPlayerConfig.FlagStatus
 import am.mediastre.mediastreamplatformsdkandroid.MediastreamPlayerConfig.VideoTypes
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Color
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.media3.ui.DefaultTimeBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +70,15 @@ class ControlsTest {
             assertTrue(host.visible(R.id.btn_back_ten) && host.visible(R.id.btn_fwd_ten))
         }
     }
+
+    @Test
+    fun alwaysVisiblePlayAnywhereButtonShowsOnLive() =
+        Host("live-playanywhere", VideoTypes.LIVE, configure = { autoplay = false }).ready().use { host ->
+            LocalBroadcastManager.getInstance(host.activity)
+                .sendBroadcast(Intent("easelive.bridge.app.status").putExtra("status", "enabled"))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(host.visible(R.id.playanywhere_btn))
+        }
 
     @Test
     fun fullscreenSwapsTheButtonsAndVolumeIsKeptForTheSession() =

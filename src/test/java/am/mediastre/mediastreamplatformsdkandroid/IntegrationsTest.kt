@@ -36,11 +36,14 @@ class IntegrationsTest {
         manager.notifyPlay(0); manager.notifyPlay(10)
         manager.notifyPause(20); manager.notifyPause(30)
         manager.notifyPlay(40)
+        manager.notifyReplay()
+        manager.notifyPlay(50)
         manager.release()
-        awaitComscore { "notifyEnd" in it }
+        awaitComscore { calls -> calls.count { it == "notifyEnd" } == 2 }
         // The process-wide Analytics setup (publisher id, start) happens once, in whichever test comes first.
         val calls = ComscoreStandIn.calls.toList()
-        assertEquals(listOf("createPlaybackSession", "setMetadata", "notifyPlay", "notifyPause", "notifyPlay", "notifyEnd"),
+        assertEquals(listOf("createPlaybackSession", "setMetadata", "notifyPlay", "notifyPause", "notifyPlay", "notifyEnd",
+            "createPlaybackSession", "notifyPlay", "notifyEnd"),
             calls.filter { !it.startsWith("addClient") && !it.startsWith("setApplicationName") && it != "start" })
         val labels = ComscoreStandIn.metadata
         assertEquals("c-1", labels["ns_st_ci"])

@@ -561,6 +561,7 @@ class ComscoreAnalyticsManager(private val context: Context) {
                 try {
                     // Reset and start new playback session
                     streamingAnalytics?.notifyEnd()
+                    isPlaying = false
                     // The end is sent first so the old session closes before the new one starts.
                     streamingAnalytics?.createPlaybackSession()
                     Log.w(TAG, "Replay event sent")
