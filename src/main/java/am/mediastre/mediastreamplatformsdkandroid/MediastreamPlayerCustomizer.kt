@@ -33,8 +33,6 @@ import androidx.media3.ui.PlayerView
 
 import com.github.rubensousa.previewseekbar.animator.PreviewFadeAnimator
 
-import kotlin.jvm.internal.Ref
-
 object MediastreamPlayerCustomizer{
     fun customizeForVodAod(
         msConfig: MediastreamPlayerConfig?,
@@ -134,11 +132,9 @@ object MediastreamPlayerCustomizer{
         // Both buffers are allocated once and passed to the listener, so every scrub event reuses
         // them.
         val previewContainerLocation = IntArray(2)
-        val restartInterval = Ref.LongRef()
 
         timeBar.addOnScrubListener(
             TrickPlayScrubListener(
-                restartInterval,
                 mdstrm,
                 previewFrameLayout,
                 timeBar,
@@ -264,7 +260,7 @@ object MediastreamPlayerCustomizer{
                     if (msConfig?.onFullscreenOnClick != null) {
                         msConfig.onFullscreenOnClick?.accept(mdstrm)
                     } else {
-                        (mdstrm).enterFullscreen()
+                        mdstrm.enterFullscreen()
                     }
                     // keyboard
                     btnFullscreenOn.visibility = View.GONE
@@ -477,9 +473,8 @@ object MediastreamPlayerCustomizer{
                             // The label is chosen at focus time from isPlaying, so it names what a
                             // press will do: "Pause" while playing.
                             val isPlaying = mdstrm.msPlayer?.isPlaying() ?: false
-                            val ctx2 = localizedContext ?: playerView?.context
 
-                            txtPlayPause?.setText(if (isPlaying) ctx2?.getString(R.string.pause) ?: "Pause" else ctx2?.getString(R.string.play) ?: "Play")
+                            txtPlayPause?.setText(if (isPlaying) ctx?.getString(R.string.pause) ?: "Pause" else ctx?.getString(R.string.play) ?: "Play")
                             txtPlayPause?.visibility = View.VISIBLE
                         } else if (control == btnPrev) {
                             txtPrev?.visibility = View.VISIBLE
@@ -692,17 +687,16 @@ object MediastreamPlayerCustomizer{
             // With a context, the played and scrubber colors come from the resolved base color
             // (local before API); buffered and unplayed come from the dvr_* color resources.
             defaultTimeBar?.let { timeBar ->
-                val providedColor = baseColorInt
                 // Create darker version for the scrubber
                 val darkerColorInt = Color.rgb(
-                    (Color.red(providedColor) * 0.7f).toInt(),
-                    (Color.green(providedColor) * 0.7f).toInt(),
-                    (Color.blue(providedColor) * 0.7f).toInt()
+                    (Color.red(baseColorInt) * 0.7f).toInt(),
+                    (Color.green(baseColorInt) * 0.7f).toInt(),
+                    (Color.blue(baseColorInt) * 0.7f).toInt()
                 )
 
                 // The scrubber is each RGB channel times 0.7, truncated and fully opaque:
                 // (200, 100, 50) becomes (140, 70, 35).
-                timeBar.setPlayedColor(providedColor)
+                timeBar.setPlayedColor(baseColorInt)
                 timeBar.setBufferedColor(ContextCompat.getColor(msContext, R.color.dvr_unplayed_color))
                 timeBar.setUnplayedColor(ContextCompat.getColor(msContext, R.color.dvr_unplayed_color))
                 timeBar.setScrubberColor(darkerColorInt)
@@ -734,7 +728,7 @@ object MediastreamPlayerCustomizer{
             // player is in fullscreen. A null msConfig hides it.
             val isVisibleBar = msConfig?.showBrightnessBar == true &&
                     msConfig.playerType != PlayerType.AUDIO &&
-                    mdstrm?.isOnFullscreen == true ?: false
+                    mdstrm?.isOnFullscreen == true
             it.visibility = if (
                 isVisibleBar
             ) View.VISIBLE else View.GONE
@@ -746,7 +740,7 @@ object MediastreamPlayerCustomizer{
 
         // Progress is a 0..100 percentage while window brightness is 0..1, hence the *100 and /100
         // conversions.
-        seekbarBrightness?.max = 100
+        seekbarBrightness.max = 100
 
         // set brightness based on session or system
         val currentBrightness = if (isFirstInit) {
@@ -769,7 +763,7 @@ object MediastreamPlayerCustomizer{
             // value the bar uses 50.
             sessionBrightness?.let { (it * 100).toInt() } ?: 50
         }
-        seekbarBrightness?.progress = currentBrightness
+        seekbarBrightness.progress = currentBrightness
 
         // if first init save brightness in session, else restore from session
         if (isFirstInit) {
@@ -787,7 +781,7 @@ object MediastreamPlayerCustomizer{
             }
         }
 
-        seekbarBrightness?.setOnSeekBarChangeListener(
+        seekbarBrightness.setOnSeekBarChangeListener(
             BrightnessSeekBarChangeListener(
                 context = mContext,
                 mdstrm = mdstrm
@@ -804,13 +798,11 @@ object MediastreamPlayerCustomizer{
         sessionVolume: Float? = null,
         isFirstInit: Boolean = true
     ): Float {
-        var oldVolume1 = oldVolume
-
         // Without a volume bar the player volume is not touched, and oldVolume is returned as
         // given.
-        if (seekBarVolume == null) return oldVolume1
+        if (seekBarVolume == null) return oldVolume
 
-        seekBarVolume?.max = 100
+        seekBarVolume.max = 100
 
         // Determine initial volume based on first init or session
         val initialLinearVolume = if (isFirstInit) {
@@ -842,18 +834,18 @@ object MediastreamPlayerCustomizer{
         val currentLinearVolume = mdstrm?.msPlayer?.volume ?: 1f
         val currentSeekVolume = (currentLinearVolume * 100).toInt()
         // The bar mirrors the player's volume: 0.75 gives progress 75.
-        seekBarVolume?.progress = currentSeekVolume
-        seekBarVolume?.setOnSeekBarChangeListener(
-            VolumeSeekBarChangeListener(mdstrm, seekBarVolume, oldVolume1)
+        seekBarVolume.progress = currentSeekVolume
+        seekBarVolume.setOnSeekBarChangeListener(
+            VolumeSeekBarChangeListener(mdstrm, seekBarVolume, oldVolume)
         )
         // A volume of exactly 0 swaps the thumb to the mute icon.
-        seekBarVolume?.thumb = if (currentLinearVolume == 0f) {
+        seekBarVolume.thumb = if (currentLinearVolume == 0f) {
             seekBarVolume.context.getDrawable(R.drawable.ic_volume_mute)
         } else {
             seekBarVolume.context.getDrawable(R.drawable.seek_thumb_volume)
         }
         // Returned unchanged; the listener received the same value.
-        return oldVolume1
+        return oldVolume
     }
 
     
@@ -869,16 +861,16 @@ object MediastreamPlayerCustomizer{
     ) {
         try {
             // Check if configuration indicates LIVE with DVR
-            val isVodFromConfig = (msConfig?.type == VideoTypes.LIVE && msConfig?.dvr == true)
+            val isLiveDvrFromConfig = (msConfig?.type == VideoTypes.LIVE && msConfig.dvr == true)
 
             // The live rules apply when live, dvr, or the config says LIVE with dvr, unless
             // mdstrm.isVodCase is true. The isDvr value passed on is true in the last two cases.
-            if ((live || dvr || isVodFromConfig) && mdstrm?.isVodCase != true) {
+            if ((live || dvr || isLiveDvrFromConfig) && mdstrm?.isVodCase != true) {
                 // Setup focus for Live/DVR
                 setupLiveFocusNavigation(
                     mdstrm, dismissButton, playPauseButton, btnBackToLive, playAnywhereBtn,
                     btnBackTen, btnFwdTen, btnSubtitle, btnAudio, btnSettings, defaultTimeBar,
-                    dvr || isVodFromConfig, showSubtitles
+                    dvr || isLiveDvrFromConfig, showSubtitles
                 )
             } else {
                 // Setup focus for VOD (includes AOD)

@@ -7,18 +7,17 @@ import android.widget.FrameLayout
 
 import com.github.rubensousa.previewseekbar.PreviewBar
 
-import kotlin.jvm.internal.Ref
-
 internal class TrickPlayScrubListener(
-    private val lastRestartMs: Ref.LongRef,
     private val mdstrm: MediastreamPlayer?,
     private val previewFrame: FrameLayout,
     private val timeBar: MediastreamTimeBar,
     private val timeBarLoc: IntArray,
     private val containerLoc: IntArray,
 ) : PreviewBar.OnScrubListener {
+    private var lastRestartMs = 0L
+
     override fun onScrubStart(previewBar: PreviewBar) {
-        lastRestartMs.element = System.currentTimeMillis()
+        lastRestartMs = System.currentTimeMillis()
         mdstrm?.restartControllerAutoHideIfPaused()
     }
     override fun onScrubStop(previewBar: PreviewBar) {
@@ -29,8 +28,8 @@ internal class TrickPlayScrubListener(
         val now = System.currentTimeMillis()
         // While scrubbing, the controller auto-hide timer restarts at most once every 4000 ms
         // instead of on every move.
-        if (now - lastRestartMs.element >= 4000) {
-            lastRestartMs.element = now
+        if (now - lastRestartMs >= 4000) {
+            lastRestartMs = now
             mdstrm?.restartControllerAutoHideIfPaused()
         }
         val container = previewFrame.parent as? View ?: return
