@@ -1,5 +1,7 @@
 package am.mediastre.mediastreamplatformsdkandroid.utils
 
+import androidx.media3.common.C
+
 object Util {
     /**
      * This starts as an empty string, not null.
@@ -26,17 +28,17 @@ object Util {
         APPLICATION_M3U8_APPLE
     )
 
-    // Track types: 0 default, 1 audio, 2 video, 3 text, 5 metadata, 6 camera motion, -2 none.
     fun getDefaultBufferSize(trackType: Int): Int {
         // Sizes are in bytes: 256, 54 and 200 blocks of 64 KiB, and 128 KiB for text, metadata and
-        // camera motion. Type -2 gets 0, and any unlisted type, such as 4, throws.
+        // camera motion. TRACK_TYPE_NONE gets 0, and any unlisted type, such as TRACK_TYPE_IMAGE,
+        // throws.
         return when (trackType) {
-            0 -> 16777216
-            1 -> 3538944
-            2 -> 13107200
-            3, 5, 6 -> 131072
+            C.TRACK_TYPE_DEFAULT -> 16777216
+            C.TRACK_TYPE_AUDIO -> 3538944
+            C.TRACK_TYPE_VIDEO -> 13107200
+            C.TRACK_TYPE_TEXT, C.TRACK_TYPE_METADATA, C.TRACK_TYPE_CAMERA_MOTION -> 131072
 
-            -2 -> 0
+            C.TRACK_TYPE_NONE -> 0
             else -> throw IllegalArgumentException()
         }
     }

@@ -206,9 +206,8 @@ class VerticalPlayerHandler(
             )
             val vp = pagerRoot.findViewById<ViewPager2>(R.id.viewPager)
             vp.orientation = ViewPager2.ORIENTATION_VERTICAL
-            // ViewPager2 keeps this many pages bound on each side of the current one. That matches
-            // the PRELOAD_DISTANCE of 2.
-            vp.offscreenPageLimit = 2
+            // ViewPager2 keeps PRELOAD_DISTANCE pages bound on each side of the current one.
+            vp.offscreenPageLimit = PRELOAD_DISTANCE
 
             adapter = ViewPagerMediaAdapter(
                 mediaProvider,
