@@ -5,8 +5,6 @@ import android.util.Log
 import java.net.MalformedURLException
 import java.net.URL
 
-import kotlin.Triple
-
 import org.json.JSONObject
 
 /**

@@ -26,7 +26,7 @@ internal suspend fun MediastreamPlayer.checkAndPreparePlayerBlock(config: Medias
                     negativeBtnText, 
                     { _ ->
                         msConfig?.let { cfg ->
-                            msPlayer?.let { it.stop() }
+                            msPlayer?.stop()
                             // Both ads loaders are released before setup(cfg, true) so the new
                             // setup does not reuse them.
                             releaseServerSideAdsLoader()
@@ -92,7 +92,7 @@ internal suspend fun MediastreamPlayer.checkAndPreparePlayerBlock(config: Medias
         // DAI is resolved before the plain URL is added, and the media item is built only when a
         // URL exists.
         resolveGoogleDaiFromMediaInfoConfig(mediaInfoConfig, config)
-        mediaInfoConfig.url?.let { addVideoUrl(arrayOf<String>(it)) }
+        mediaInfoConfig.url?.let { addVideoUrl(arrayOf(it)) }
         if (mediaInfoConfig.url != null) {
             msMediaItem = CreateMediaItem(config, mediaInfoConfig)
         }
@@ -112,7 +112,7 @@ internal suspend fun MediastreamPlayer.checkAndPreparePlayerBlock(config: Medias
         initializeITG()
         initializePlayAnywhere()
     } else {
-        mediaInfoConfig.url?.let { addVideoUrl(arrayOf<String>(it)) }
+        mediaInfoConfig.url?.let { addVideoUrl(arrayOf(it)) }
         if (mediaInfoConfig.url != null) {
             msMediaItem = CreateMediaItem(config, mediaInfoConfig)
         }

@@ -11,7 +11,6 @@ import androidx.media3.common.Player
 import androidx.media3.common.util.Util
 import androidx.media3.ui.DefaultTimeBar
 import androidx.media3.ui.PlayerControlView
-import am.mediastre.mediastreamplatformsdkandroid.R
 
 import java.util.Formatter
 import java.util.concurrent.TimeUnit
@@ -146,16 +145,13 @@ class MediastreamCustomPlayerControlView @JvmOverloads constructor(
      */
     private fun updateDvrProgress(player: Player) {
         val currentPosition = player.currentPosition
-        val totalDuration = totalDvrDuration
-
-        val clampedPosition = currentPosition
         timeBar?.apply {
-            setPosition(clampedPosition)
+            setPosition(currentPosition)
             // The bar spans the configured DVR window, not the player's reported duration.
-            setDuration(totalDuration)
+            setDuration(totalDvrDuration)
         }
 
-        updateTimeDisplays(clampedPosition, totalDuration)
+        updateTimeDisplays(currentPosition, totalDvrDuration)
     }
 
     /**
