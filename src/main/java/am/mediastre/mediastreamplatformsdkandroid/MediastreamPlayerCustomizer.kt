@@ -716,7 +716,7 @@ object MediastreamPlayerCustomizer{
         playerView: PlayerView?,
         mdstrm: MediastreamPlayer?,
         msConfig: MediastreamPlayerConfig?,
-        brightnessLayout: androidx.constraintlayout.widget.ConstraintLayout?,
+        brightnessLayout: ConstraintLayout?,
         sessionBrightness: Float? = null,
         isFirstInit: Boolean = true
     ) {
@@ -944,9 +944,9 @@ object MediastreamPlayerCustomizer{
                     when (keyCode) {
                         KeyEvent.KEYCODE_DPAD_UP -> {
                             // Move focus to default time bar
-                            android.util.Log.w("MediaStreamPlayerCustomizer", "Default time bar visibility: ${defaultTimeBar?.visibility}")
+                            Log.w("MediaStreamPlayerCustomizer", "Default time bar visibility: ${defaultTimeBar?.visibility}")
                             if(defaultTimeBar != null && defaultTimeBar.isFocusable && defaultTimeBar.visibility == View.VISIBLE){
-                                android.util.Log.w("MediaStreamPlayerCustomizer", "Default time bar requested focus")
+                                Log.w("MediaStreamPlayerCustomizer", "Default time bar requested focus")
                                 defaultTimeBar.requestFocus()
                                 return@setOnKeyListener true
                             } else {
@@ -1089,7 +1089,7 @@ object MediastreamPlayerCustomizer{
                         KeyEvent.KEYCODE_DPAD_UP -> {
                             // Move focus to default time bar
                             if(defaultTimeBar != null && defaultTimeBar.isFocusable && defaultTimeBar.visibility == View.VISIBLE){
-                                android.util.Log.w("MediaStreamPlayerCustomizer", "Default time bar visibility 1: isEnabled:  ${defaultTimeBar.isEnabled}")
+                                Log.w("MediaStreamPlayerCustomizer", "Default time bar visibility 1: isEnabled:  ${defaultTimeBar.isEnabled}")
                                 defaultTimeBar.requestFocus()
                                 return@setOnKeyListener true
                             } else {
